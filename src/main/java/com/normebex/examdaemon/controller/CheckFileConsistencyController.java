@@ -38,7 +38,7 @@ public class CheckFileConsistencyController {
             folderPrefix = path+"\\app_sb";
         }
         try {
-            fileScanner(path);
+            fileScanner(folderPrefix);
             for(String s:fileMap.keySet()){
             }
         } catch (Exception e) {
@@ -53,7 +53,7 @@ public class CheckFileConsistencyController {
         for(int i=0;i<files.length;i++) {
             boolean exclusive = false;
             for(String file :exclusiveArray){
-                if(files[i].toString().indexOf(folderPrefix+"\\"+file) == 0){
+                if(files[i].toString().replace(File.separatorChar, '\\').indexOf(folderPrefix+"\\"+file) == 0){
                     exclusive = true;
                     break;
                 }

@@ -12,18 +12,22 @@ import org.apache.hc.core5.http.HttpEntity;
 import org.apache.hc.core5.http.HttpResponse;
 import org.apache.hc.core5.http.ParseException;
 import org.apache.hc.core5.http.io.entity.EntityUtils;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.RestController;
 
 @RestController
 @RequestMapping("simlogin")
 public class SimLoginController {
+    @Value("${simlogin.url}")
+    private String simloginUrl;
+
     @RequestMapping("simlogin")
     public String simLogin() throws IOException, ParseException {
         CloseableHttpClient closeableHttpClient = HttpClients.createDefault();
 
         String url = "http://localhost:8099/login/login";
-        url = "http://192.168.0.109:8022/public_api/upload/upload.php";
+        url = simloginUrl;
         HttpPost httpPost = new HttpPost(url);
 
         MultipartEntityBuilder builder = MultipartEntityBuilder.create();

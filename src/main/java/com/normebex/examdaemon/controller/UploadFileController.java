@@ -148,7 +148,7 @@ public class UploadFileController {
                     tmp = exclusiveFileArray;
                 }
                 for (String exclusiveFile : tmp) {
-                    if (files[i].toString().indexOf(folderPrefix + "\\" + exclusiveFile) == 0) {
+                    if (files[i].toString().replace(File.separatorChar, '\\').indexOf(folderPrefix + "\\" + exclusiveFile) == 0) {
                         exclude = true;
                         break;
                     }
