@@ -30,8 +30,7 @@ import org.springframework.util.FileSystemUtils;
 // Runs in target/ (surefire's workingDirectory), where it lays out the exam folder as the README does on Linux,
 // but with no link for app_sb, so that 08 finds no exam folder. The upload keeps its state between calls:
 // the upload job runs first, on the fresh daemon.
-@SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.DEFINED_PORT, args = "--path=c:\\exam_app",
-        properties = "simlogin.url=http://localhost:8099/login/login")
+@SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.DEFINED_PORT, args = "--path=c:\\exam_app")
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 @ExtendWith(OutputCaptureExtension.class)
 class ExamDaemonApplicationTests {
@@ -86,7 +85,7 @@ class ExamDaemonApplicationTests {
     }
 
     @Test
-    void simLoginLogsInAtTheConfiguredUrl() {
+    void simLoginLogsInAtTheDaemonsOwnLogin() {
         assertThat(get("/simlogin/simlogin")).isEqualTo("模拟登录成功");
         assertThat(get("/simlogin/simlogin_1")).startsWith("200");
     }

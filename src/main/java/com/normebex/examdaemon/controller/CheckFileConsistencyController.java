@@ -28,7 +28,7 @@ public class CheckFileConsistencyController {
     private String[] exclusiveArray = {"target", ".gitignore", ".idea", ".mvn","node_modules"};
 
     @RequestMapping("consistency")
-    public Map<String, String> checkConsistency(@RequestParam(name="questionType") String questionType) {
+    public synchronized Map<String, String> checkConsistency(@RequestParam(name="questionType") String questionType) {
         fileMap = new HashMap<String, String>();
         String path = applicationArguments.getOptionValues("path").get(0);
         if (questionType.equals("06")) {

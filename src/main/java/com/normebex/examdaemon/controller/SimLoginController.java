@@ -47,6 +47,7 @@ public class SimLoginController {
         System.out.println(response);
 
         closeableHttpResponse.close();
+        closeableHttpClient.close();
         if(response.equals("login ok")){
             return "模拟登录成功";
         }
@@ -55,7 +56,7 @@ public class SimLoginController {
 
     @RequestMapping("simlogin_1")
     public String simLogin_1() throws IOException {
-        HttpClient httpClient = HttpClients.createDefault();
+        CloseableHttpClient httpClient = HttpClients.createDefault();
 
         String url = "http://localhost:8099/login/login";
         HttpPost httpPost = new HttpPost(url);
@@ -69,6 +70,7 @@ public class SimLoginController {
         httpPost.setEntity(httpEntity);
 
         HttpResponse httpResponse = httpClient.execute(httpPost);
+        httpClient.close();
         System.out.println(httpResponse);
 
         return httpResponse.toString();

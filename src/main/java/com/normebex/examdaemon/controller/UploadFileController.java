@@ -65,7 +65,7 @@ public class UploadFileController {
     }
 
     @RequestMapping("upload")
-    public String upload(@RequestParam(name = "student_id") String student_id,
+    public synchronized String upload(@RequestParam(name = "student_id") String student_id,
                          @RequestParam(name = "exam_id") String exam_id,
                          @RequestParam(name = "vps_port") String vps_port,
                          @RequestParam(name = "questionType") String questionType,
@@ -174,6 +174,8 @@ public class UploadFileController {
                     byte buffer[] = new byte[(int) files[i].length()];
                     while (bufferedInputStream.read(buffer) > 0) {
                     }
+                    fileInputStream.close();
+                    bufferedInputStream.close();
 
                     String fileMd5String = DigestUtils.md5DigestAsHex(buffer);
 
@@ -185,8 +187,6 @@ public class UploadFileController {
                     }
 
                     fileMap.put(fileKey, fileMd5String);
-                    fileInputStream.close();
-                    bufferedInputStream.close();
 
                     CloseableHttpClient closeableHttpClient = HttpClients.createDefault();
 
@@ -215,6 +215,7 @@ public class UploadFileController {
                     HttpEntity httpEntity = closeableHttpResponse.getEntity();
                     String response = EntityUtils.toString(httpEntity, "UTF-8");
                     closeableHttpResponse.close();
+                    closeableHttpClient.close();
                     SimpleDateFormat simpleDateFormat = new SimpleDateFormat("HH:mm:ss");
                     Date date = new Date();
                     if (!response.equals("upload_success")) {
@@ -272,6 +273,8 @@ public class UploadFileController {
                     while (bufferedInputStream.read(buffer) > 0) {
 
                     }
+                    fileInputStream.close();
+                    bufferedInputStream.close();
 
                     String fileMd5String = DigestUtils.md5DigestAsHex(buffer);
 
@@ -282,10 +285,8 @@ public class UploadFileController {
                         }
                     }
                     fileMap.put(fileKey, fileMd5String);
-                    fileInputStream.close();
-                    bufferedInputStream.close();
 
-                    HttpClient httpClient = HttpClients.createDefault();
+                    CloseableHttpClient httpClient = HttpClients.createDefault();
 
                     String url = "http://" + serverIP + ":8022/public_api/upload/upload.php";
 
@@ -308,6 +309,7 @@ public class UploadFileController {
                     HttpEntity multipartEntity = builder.build();
                     httpPost.setEntity(multipartEntity);
                     HttpResponse response = httpClient.execute(httpPost);
+                    httpClient.close();
                     SimpleDateFormat simpleDateFormat = new SimpleDateFormat("HH:mm:ss");
                     Date date = new Date();
                     System.out.println(response.getCode());
