@@ -22,7 +22,7 @@ public class CheckFileConsistencyController {
     @Autowired
     private ApplicationArguments applicationArguments;
     @Autowired
-    private ResponseEntity R;
+    private ResponseEntity responseEntity;
     private Map<String, String> fileMap;
     private String folderPrefix = "";
     private String[] exclusiveArray = {"target", ".gitignore", ".idea", ".mvn","node_modules"};
@@ -68,8 +68,8 @@ public class CheckFileConsistencyController {
                 while (bufferedInputStream.read(buffer) > 0) {
 
                 }
-                String string = DigestUtils.md5DigestAsHex(buffer);
-                fileMap.put(files[i].toString().substring(folderPrefix.length()),string);
+                String fileMd5String = DigestUtils.md5DigestAsHex(buffer);
+                fileMap.put(files[i].toString().substring(folderPrefix.length()),fileMd5String);
 
                 fileInputStream.close();
                 bufferedInputStream.close();
