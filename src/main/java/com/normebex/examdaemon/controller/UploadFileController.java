@@ -141,13 +141,13 @@ public class UploadFileController {
         try {
             for (int i = 0; i < files.length; i++) {
                 boolean exclude = false;
-                String tmp[];
+                String exclusiveFiles[];
                 if (questionType.equals("68")) {
-                    tmp = exclusiveFileArray_68;
+                    exclusiveFiles = exclusiveFileArray_68;
                 } else {
-                    tmp = exclusiveFileArray;
+                    exclusiveFiles = exclusiveFileArray;
                 }
-                for (String exclusiveFile : tmp) {
+                for (String exclusiveFile : exclusiveFiles) {
                     if (files[i].toString().replace(File.separatorChar, '\\').indexOf(folderPrefix + "\\" + exclusiveFile) == 0) {
                         exclude = true;
                         break;
